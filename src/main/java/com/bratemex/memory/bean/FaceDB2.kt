@@ -45,7 +45,7 @@ class FaceDB2 {
         mRegister.clear()
         // The list is cleared first, so repeated calls rebuild it rather than add duplicate
         // contacts. A contact with a null name makes the !! throw.
-        for (contacts in DaoUtils.contactsList) {
+        for (contacts in DaoUtils.getContactsList()) {
             val fr = FaceRegister(
                 contacts.name!!,
                 contacts.label,

@@ -27,8 +27,8 @@ object DaoUtils {
         return LitePal.where("id = ?", id.toString()).findFirst(Contacts::class.java)
     }
 
-    fun deleteContacts(id: Int) {
-        LitePal.delete(Contacts::class.java, id.toLong())
+    fun deleteContacts(id: Long) {
+        LitePal.delete(Contacts::class.java, id)
     }
 
     /**

@@ -80,8 +80,8 @@ class AddPersonActivity2 :
         bottomRv.adapter = bottomAdapter
         // The editor starts on the first face.
         topAdapter.setData(face);bottomAdapter.setData(face[0])
-        topAdapter.callback = this
-        bottomAdapter.bottomAdapterCallback = this
+        topAdapter.setCallback(this)
+        bottomAdapter.setBottomAdapterCallback(this)
     }
 
     override fun onImgClick(faceBean: FaceBean) {

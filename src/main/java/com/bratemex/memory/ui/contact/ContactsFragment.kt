@@ -47,7 +47,7 @@ class ContactsFragment : Fragment(), View.OnClickListener, EasyPermissions.Permi
     private val CAMERA_PERMISSIONS_CODE = 131
     private val GALLERY_CODE = 133
     var showButtonFlag: Boolean = false
-    private var checkArray: Array<Boolean> = arrayOf()
+    private var checkArray: Array<Boolean?> = arrayOf()
 
     val adapter by lazy {
         MyContactsAdapter()
@@ -150,9 +150,9 @@ class ContactsFragment : Fragment(), View.OnClickListener, EasyPermissions.Permi
      * least one box is ticked. Since all() is true for an empty array, an empty report leaves
      * delete disabled but ticks allCheck.
      */
-    override fun checkBoxClick(checkArray: Array<Boolean>) {
+    override fun checkBoxClick(checkArray: Array<Boolean?>) {
         this.checkArray = checkArray
-        if (checkArray.none { it }) {
+        if (checkArray.none { it == true }) {
             requireView().findViewById<Button>(R.id.deleteTv).background =
                 requireActivity().resources.getDrawable(R.drawable.shape_circular_gray_bg)
             requireView().findViewById<Button>(R.id.deleteTv).isEnabled = false
@@ -161,7 +161,7 @@ class ContactsFragment : Fragment(), View.OnClickListener, EasyPermissions.Permi
                 requireActivity().resources.getDrawable(R.drawable.shape_circular_blue_bg)
             requireView().findViewById<Button>(R.id.deleteTv).isEnabled = true
         }
-        requireView().findViewById<CheckBox>(R.id.allCheck).isChecked = checkArray.all { it }
+        requireView().findViewById<CheckBox>(R.id.allCheck).isChecked = checkArray.all { it == true }
     }
 
     override fun itemClick(contacts: Contacts) {
@@ -250,7 +250,7 @@ class ContactsFragment : Fragment(), View.OnClickListener, EasyPermissions.Permi
                                 // removed only after the loop, so each index still points at the
                                 // same contact while iterating.
                                 checkArray.forEachIndexed { index, b ->
-                                    if (b && list.size > index) {
+                                    if (b == true && list.size > index) {
                                         val contact = list[index]
                                         // The same face-bag rule as for a single delete. Protected
                                         // contacts stay in list and are not added to deleteList.
@@ -304,16 +304,16 @@ class ContactsFragment : Fragment(), View.OnClickListener, EasyPermissions.Permi
             // alternate. Two opens in a row would push the buttons up twice as far, for example
             // -56 dp then -112 dp.
             requireView().findViewById<FloatingActionButton>(R.id.cameraButton).animate()
-                .translationYBy(DisplayUtils.dip2px(56F)).setDuration(300).start()
+                .translationYBy(DisplayUtils.dip2px(56F).toFloat()).setDuration(300).start()
             requireView().findViewById<FloatingActionButton>(R.id.selectButton).animate()
-                .translationYBy(DisplayUtils.dip2px(100F)).setDuration(300).start()
+                .translationYBy(DisplayUtils.dip2px(100F).toFloat()).setDuration(300).start()
             requireView().findViewById<FloatingActionButton>(R.id.addButton).animate().rotation(0F)
                 .setDuration(300).start()
         } else {
             requireView().findViewById<FloatingActionButton>(R.id.cameraButton).animate()
-                .translationYBy(DisplayUtils.dip2px(-56F)).setDuration(300).start()
+                .translationYBy(DisplayUtils.dip2px(-56F).toFloat()).setDuration(300).start()
             requireView().findViewById<FloatingActionButton>(R.id.selectButton).animate()
-                .translationYBy(DisplayUtils.dip2px(-100F)).setDuration(300).start()
+                .translationYBy(DisplayUtils.dip2px(-100F).toFloat()).setDuration(300).start()
             requireView().findViewById<FloatingActionButton>(R.id.addButton).animate().rotation(45F)
                 .setDuration(300).start()
         }
