@@ -24,7 +24,6 @@ class StartTest {
         ShadowLooper.idleMainLooper()
         assertEquals("电子记忆", activity.findViewById<TextView>(R.id.titleText).text)
         val rv = activity.findViewById<RecyclerView>(R.id.contacts)
-        rv.measure(0, 0); rv.layout(0, 0, 480, 800)
         assertEquals(2, rv.adapter!!.itemCount)
         assertEquals("Alice", rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.name).text)
         // 首页截图: target/home.png
