@@ -311,9 +311,9 @@ class ContactsFragment : Fragment(), View.OnClickListener, EasyPermissions.Permi
                 .setDuration(300).start()
         } else {
             requireView().findViewById<FloatingActionButton>(R.id.cameraButton).animate()
-                .translationYBy(DisplayUtils.dip2px(-56F).toFloat()).setDuration(300).start()
+                .translationYBy(-DisplayUtils.dip2px(56F).toFloat()).setDuration(300).start()
             requireView().findViewById<FloatingActionButton>(R.id.selectButton).animate()
-                .translationYBy(DisplayUtils.dip2px(-100F).toFloat()).setDuration(300).start()
+                .translationYBy(-DisplayUtils.dip2px(100F).toFloat()).setDuration(300).start()
             requireView().findViewById<FloatingActionButton>(R.id.addButton).animate().rotation(45F)
                 .setDuration(300).start()
         }
@@ -352,7 +352,7 @@ class ContactsFragment : Fragment(), View.OnClickListener, EasyPermissions.Permi
             // The spell of the first fully visible row is the letter highlighted in the side
             // index. This runs on every scroll event.
             val pos = layoutManager.findFirstCompletelyVisibleItemPosition()
-            if (list.isNotEmpty()) {
+            if (pos in list.indices) {
                 requireView().findViewById<WordsNavigationView>(R.id.wordsNav)
                     .setTouchIndex(list[pos].spell!!)
             }

@@ -46,12 +46,15 @@ class MyContactsAdapter: RecyclerView.Adapter<MyContactsAdapter.ViewHolder>() {
          * keeps the previous per-position flags.
          */
         if (checkArray?.size != data.size){
+            val rebuilt = checkArray != null
             checkArray = Array(data.size){
                 false
             }
             checkFlag = Array(data.size){
                 CheckState.UNCHECK
             }
+            // The old rows' ticks are dropped; the caller must not keep them either.
+            if (rebuilt) contactsCallBack.checkBoxClick(checkArray!!)
             notifyDataSetChanged()
 
         }else{
