@@ -39,7 +39,7 @@ class FaceActivity : AppCompatActivity(), FaceView.GetFaceCallback,
 
 
     private val faceBeans: MutableList<FaceBean> =
-        Collections.synchronizedList(ArrayList())//人脸信息实体类，可以调用synchronized方法，保证线程安全
+        Collections.synchronizedList(ArrayList())//人脸信息实体类，可以调用synchronized方法，保证线程安全; 其锁就是列表本身
     private val fbs = ArrayList<FaceBean>()
 
     private val WRITE_CODE = 101//权限请求号——存储权限
@@ -91,7 +91,7 @@ class FaceActivity : AppCompatActivity(), FaceView.GetFaceCallback,
             isSync = false
             // The button is enabled again in onResume, after returning from the add screen.
             addPerson.isEnabled = false // 防止频繁点击
-            synchronized(Any()) { //同步块
+            synchronized(faceBeans) { //同步块, 与getFace同一把锁
                 var face_path: String
                 for (i in faceBeans.indices) {
                     face_path =
@@ -139,8 +139,10 @@ class FaceActivity : AppCompatActivity(), FaceView.GetFaceCallback,
     override fun getFace(faceBeans: List<FaceBean>, isRegister: Boolean) {
         if (isSync) {
             // The list is replaced with the latest frame's faces rather than accumulated.
-            this.faceBeans.clear()
-            this.faceBeans.addAll(faceBeans)//把人脸给数据给this.faceBeans
+            synchronized(this.faceBeans) {
+                this.faceBeans.clear()
+                this.faceBeans.addAll(faceBeans)//把人脸给数据给this.faceBeans
+            }
         }
     }
 
@@ -154,7 +156,7 @@ class FaceActivity : AppCompatActivity(), FaceView.GetFaceCallback,
         if (faceBeans.isEmpty() || faceBeans.size <= i) {
             return
         }
-        synchronized(Any()) {
+        synchronized(faceBeans) {
             val faceBean = faceBeans[i]
             val name = faceBean.name
             // Only faces matched to a contact, with a non-empty name, open the info window. A null
