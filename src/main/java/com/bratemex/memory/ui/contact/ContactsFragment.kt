@@ -181,7 +181,8 @@ class ContactsFragment : Fragment(), View.OnClickListener, EasyPermissions.Permi
                     } else {
                         DaoUtils.deleteContacts(contacts.id)
                         adapter.notifyItemRemoved(position)
-                        adapter.notifyItemRangeChanged(position, list.size)
+                        // A removed last row leaves the row before it last, so it is bound again too.
+                        adapter.notifyItemRangeChanged(maxOf(position - 1, 0), list.size)
                         list.remove(contacts)
                     }
                 }
@@ -339,8 +340,9 @@ class ContactsFragment : Fragment(), View.OnClickListener, EasyPermissions.Permi
     private fun updateWord(words: String) {
         requireView().findViewById<TextView>(R.id.wordsNavTv).text = words
         requireView().findViewById<TextView>(R.id.wordsNavTv).visibility = View.VISIBLE
-        // Each letter change posts its own hide after 500 ms. The overlay stays up only while
-        // letters keep changing.
+        // Dropping pending hides restarts the 500 ms timer, so the overlay hides 500 ms after
+        // the last letter change.
+        handler.removeCallbacksAndMessages(null)
         handler.postDelayed({
             requireView().findViewById<TextView>(R.id.wordsNavTv).visibility = View.GONE
         }, 500)

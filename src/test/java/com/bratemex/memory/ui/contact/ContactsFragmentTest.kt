@@ -131,6 +131,9 @@ class ContactsFragmentTest {
         assertEquals(6, lm.findFirstCompletelyVisibleItemPosition())
         rv.scrollBy(0, -2000); idle()
         assertEquals(0, marked.getInt(nav))
+        touch('X'); idle(400); touch('Y'); idle(150)
+        assertEquals("Y", tv.text.toString())
+        assertTrue(tv.isShown)
     }
 
     @Test
@@ -185,6 +188,7 @@ class ContactsFragmentTest {
         assertEquals(listOf("Bo", "Cy"), dbNames())
         row(1).performLongClick(); confirm(); idle()
         assertEquals(listOf("Bo"), names())
+        assertEquals("1 位联系人", row(0).text(R.id.contactNum))
         assertEquals(listOf("Bo"), dbNames())
     }
 
