@@ -24,6 +24,7 @@ import com.bratemex.memory.utils.BeanUtils
 import com.bratemex.memory.utils.ContactsUtils
 import com.bratemex.memory.utils.DaoUtils
 import com.bratemex.memory.utils.FileUtils
+import com.bratemex.memory.utils.ToastUtils
 
 import kotlinx.android.synthetic.main.activity_person_info.*
 
@@ -106,19 +107,24 @@ class PersonDetailsActivity : AppCompatActivity(), EasyPermissions.PermissionCal
                 if (contact.imageUrl!!.contains("http")) {
                     // Remote image: download it to a local file first, then save the contact on the UI thread
                     Thread {
-                        // submit().get() blocks until the file is ready, which is why it runs on a
-                        // separate thread.
-                        val file = Glide.with(this@PersonDetailsActivity)
-                            .asFile()
-                            .load(contact.imageUrl)
-                            .submit()
-                            .get()
-                        val uri = Uri.fromFile(file)
-                        // This overwrites the URL on the shown contact object, so the saved entry
-                        // refers to the local file.
-                        contact.imageUrl = uri.toString()
-                        this@PersonDetailsActivity.runOnUiThread {
-                            ContactsUtils.addContacts(this@PersonDetailsActivity, BeanUtils.contactsToFaceBean(contact))
+                        try {
+                            // submit().get() blocks until the file is ready, which is why it runs on a
+                            // separate thread. A failed download throws and is shown as a failed sync.
+                            val file = Glide.with(this@PersonDetailsActivity)
+                                .asFile()
+                                .load(contact.imageUrl)
+                                .submit()
+                                .get()
+                            val uri = Uri.fromFile(file)
+                            // This overwrites the URL on the shown contact object, so the saved entry
+                            // refers to the local file.
+                            contact.imageUrl = uri.toString()
+                            this@PersonDetailsActivity.runOnUiThread {
+                                ContactsUtils.addContacts(this@PersonDetailsActivity, BeanUtils.contactsToFaceBean(contact))
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            this@PersonDetailsActivity.runOnUiThread { ToastUtils.showMsg("同步联系人失败") }
                         }
                     }.start()
                 } else {

@@ -129,12 +129,15 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
 
         surfaceView.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
+                // Copies taken under the worker's lock, so a rerun that clears or appends can't
+                // change them while they are read.
+                val (rects, faceBeans) = synchronized(rects) { ArrayList(rects) to ArrayList(faceBeans) }
                 val size = rects.size
 
                 for (i in 0 until size) {
                     val tagRect = rects[i]//框
-                    // The worker thread may still be appending while a touch arrives. The lists
-                    // are only paired once both have the same length.
+                    // The worker thread may still have been appending when the copies were
+                    // taken. The lists are only paired once both have the same length.
                     if (faceBeans.size != rects.size) {
                         break
                     }
@@ -252,8 +255,10 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
 
             }
             // The runnable can run again from onResume, so previous results are dropped first.
-            faceBeans.clear()
-            rects.clear()
+            synchronized(rects) {
+                faceBeans.clear()
+                rects.clear()
+            }
 
             // Buffer of width*height*3/2 bytes. For example, 640x480 needs 460800 bytes. The same
             // buffer feeds detection and feature extraction.
@@ -285,7 +290,10 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
             // Draws one frame and then breaks. A null canvas retries the loop, and a destroyed
             // surface (null holder) ends it without drawing.
             while (holder != null) {
-                val canvas = holder!!.lockCanvas()
+                // surfaceDestroyed may clear the field while the canvas is locked, so this pass
+                // keeps the holder it locked.
+                val holder = this@PhotoFaceActivity.holder ?: break
+                val canvas = holder.lockCanvas()
                 if (canvas == null) {
                     faceEngine.AFD_FSDK_UninitialFaceEngine()
                     continue
@@ -347,7 +355,7 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
                         val rect = face.rect
                         // rects and faceBeans each get exactly one entry per detected face, in the
                         // same order. The touch handler pairs them by index.
-                        rects.add(rect)
+                        synchronized(rects) { rects.add(rect) }
 
                         //特征提取
                         engine.AFR_FSDK_GetVersion(version2)
@@ -422,7 +430,7 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
                             faceBean.remark = remark
                             faceBean.faceBagCode = faceBagCode
                             faceBean.id = id
-                            faceBeans.add(faceBean)
+                            synchronized(rects) { faceBeans.add(faceBean) }
 
                             canvas.drawBitmap(header, null, rect, paint)
                             val name2 = faceBean.name
@@ -472,16 +480,19 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
                             faceBean3.remark = ""
                             faceBean3.faceBagCode = ""
                             faceBean3.id = -1
-                            faceBeans.add(faceBean3)
+                            synchronized(rects) { faceBeans.add(faceBean3) }
 
                             canvas.drawBitmap(header, null, face.rect, paint)
                         }
                     }
                 }
                 canvas.restore()
-                holder!!.unlockCanvasAndPost(canvas)
+                holder.unlockCanvasAndPost(canvas)
                 break
             }
+            // Both engines are released once the frame is drawn or the surface is gone.
+            engine.AFR_FSDK_UninitialEngine()
+            faceEngine.AFD_FSDK_UninitialFaceEngine()
 
             runOnUiThread { addPerson.isEnabled = true }
 

@@ -44,12 +44,12 @@ class PersonDetailsSyncTest {
         return Robolectric.buildActivity(PersonDetailsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
     }
 
-    private fun syncConfirmed(a: PersonDetailsActivity) {
+    private fun syncConfirmed(a: PersonDetailsActivity, toast: String = "同步联系人成功") {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_CONTACTS, WRITE_CONTACTS)
         a.sync.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        for (i in 0..500) { ShadowLooper.idleMainLooper(); if (ShadowToast.getTextOfLatestToast() != null) break; Thread.sleep(10) }
-        assertEquals("同步联系人成功", ShadowToast.getTextOfLatestToast())
+        for (i in 0..500) { ShadowLooper.idleMainLooper(); if (ShadowToast.getTextOfLatestToast() == toast) break; Thread.sleep(10) }
+        assertEquals(toast, ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -72,6 +72,8 @@ class PersonDetailsSyncTest {
         server.start()
         try {
             val url = "http://${server.address.address.hostAddress}:${server.address.port}/h.png"
+            syncConfirmed(details { PersonDetailsActivity.startByFaceBag(it, Contacts(name = "吴", faceBagCode = "FB1",
+                imageUrl = url.replace("h.png", "none.png"))) }, "同步联系人失败")
             val a = details { PersonDetailsActivity.startByFaceBag(it, Contacts(name = "周", faceBagCode = "FB1", imageUrl = url)) }
             assertEquals(a.getColor(R.color.gray), (a.update.background as GradientDrawable).color!!.defaultColor)
             a.update.performClick()

@@ -84,12 +84,14 @@ class PhotoFaceActivityTest {
     @After fun off() { FaceSdk.licensed = false }
 
     /** Opens the photo screen as start() asks, gives it a surface that draws into shot, and waits until it is drawn. */
-    private fun open(path: String, shot: Bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)): Activity {
+    private fun open(path: String, shot: Bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888),
+                     onLock: (PhotoFaceActivity, SurfaceHolder) -> Unit = { _, _ -> }): Activity {
         PhotoFaceActivity.start(home, path)
         val a = Robolectric.buildActivity(PhotoFaceActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         val drawn = CountDownLatch(1)
-        val holder = Proxy.newProxyInstance(SurfaceHolder::class.java.classLoader, arrayOf(SurfaceHolder::class.java)) { _, m, _ ->
-            if (m.name == "lockCanvas") Canvas(shot) else { if (m.name == "unlockCanvasAndPost") drawn.countDown(); null }
+        lateinit var holder: SurfaceHolder
+        holder = Proxy.newProxyInstance(SurfaceHolder::class.java.classLoader, arrayOf(SurfaceHolder::class.java)) { _, m, _ ->
+            if (m.name == "lockCanvas") Canvas(shot).also { onLock(a, holder) } else { if (m.name == "unlockCanvasAndPost") drawn.countDown(); null }
         } as SurfaceHolder
         shadowOf(a.findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(holder) }
         assertTrue(drawn.await(20, TimeUnit.SECONDS))
@@ -160,5 +162,8 @@ class PhotoFaceActivityTest {
         a.findViewById<View>(R.id.addPerson).performClick()
         assertEquals("没有识别出人脸, 请换一张图片重试", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(a).nextStartedActivity)
+
+        // leaving while the photo is drawn: surfaceDestroyed clears the holder and waits, the canvas is still posted
+        open(file.path) { p, h -> Thread { p.surfaceDestroyed(h) }.apply { start(); while (state != Thread.State.WAITING) Thread.sleep(5) } }
     }
 }

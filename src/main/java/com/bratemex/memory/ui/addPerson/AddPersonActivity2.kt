@@ -78,8 +78,8 @@ class AddPersonActivity2 :
         bottomRv.layoutManager = LinearLayoutManager(this)
         topRv.adapter = topAdapter
         bottomRv.adapter = bottomAdapter
-        // The editor starts on the first face.
-        topAdapter.setData(face);bottomAdapter.setData(face[0])
+        // The editor starts on the first face; an empty list leaves it without rows.
+        topAdapter.setData(face);if (face.isNotEmpty()) bottomAdapter.setData(face[0])
         topAdapter.setCallback(this)
         bottomAdapter.setBottomAdapterCallback(this)
     }

@@ -134,7 +134,7 @@ class AddPersonBottomAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>() 
                 holder.itemView.inputBody.setText(phones[position -1])
             }else{
                 holder.itemView.bodyTv.text = "邮箱"
-                holder.itemView.inputBody.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                holder.itemView.inputBody.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 holder.itemView.inputBody.setText(emails[position - phones.size - 1])
             }
             // Every field is read-only once the bean has a faceBagCode; the click handlers check
@@ -189,6 +189,9 @@ class AddPersonBottomAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>() 
                 holder.itemView.add_view.setImageResource(R.mipmap.cut_icon)
                 holder.itemView.add_view.setOnClickListener {
                     if (!isFaceBag()){
+                        // Moving focus first commits the field being typed in before the rows shift.
+                        clearFocus()
+                        addGetFocus()
                         if (position <= phones.size){
                             phones.removeAt(position -1)
                             // Removal shifts every later row up by one, so all rows are rebound to

@@ -249,7 +249,8 @@ class ContactsFragment : Fragment(), View.OnClickListener, EasyPermissions.Permi
                                 // Indices in checkArray match positions in list as it was when the
                                 // boxes were ticked. Contacts are gathered in deleteList and
                                 // removed only after the loop, so each index still points at the
-                                // same contact while iterating.
+                                // same contact while iterating. The adapter's rows have already
+                                // shifted up by the number removed so far.
                                 checkArray.forEachIndexed { index, b ->
                                     if (b == true && list.size > index) {
                                         val contact = list[index]
@@ -259,7 +260,7 @@ class ContactsFragment : Fragment(), View.OnClickListener, EasyPermissions.Permi
                                             ToastUtils.showMsg("下载的脸谱包成员, 不可删除!")
                                         } else {
                                             DaoUtils.deleteContacts(contact.id)
-                                            adapter.notifyItemRemoved(index)
+                                            adapter.notifyItemRemoved(index - deleteList.size)
                                             adapter.notifyItemRangeChanged(0, list.size)
                                             deleteList.add(contact)
                                         }
@@ -348,6 +349,12 @@ class ContactsFragment : Fragment(), View.OnClickListener, EasyPermissions.Permi
         }, 500)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A hide still pending would look up the view that is now gone.
+        handler.removeCallbacksAndMessages(null)
+    }
+
     private fun findWords(recyclerView: RecyclerView) {
         val layoutManager = recyclerView.layoutManager
         if (layoutManager is LinearLayoutManager) {
@@ -376,7 +383,8 @@ class ContactsFragment : Fragment(), View.OnClickListener, EasyPermissions.Permi
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
-        if (requestCode == CAMERA_PERMISSIONS_CODE) {
+        // Called for a partial grant too; the menu opens only once all three are granted.
+        if (requestCode == CAMERA_PERMISSIONS_CODE && perms.size == 3) {
             showMoreButton()
         }
     }

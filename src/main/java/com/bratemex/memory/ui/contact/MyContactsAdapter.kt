@@ -166,6 +166,8 @@ class MyContactsAdapter: RecyclerView.Adapter<MyContactsAdapter.ViewHolder>() {
                 }
 
             }
+            // A long press set while the boxes were hidden must not delete in selection mode.
+            holder.itemView.setOnLongClickListener(null)
         }else{//当没有控制显示复选框时点击事件
             holder.itemView.findViewById<CheckBox>(R.id.selectCb).visibility = View.GONE
             holder.itemView.setOnClickListener {
@@ -186,6 +188,9 @@ class MyContactsAdapter: RecyclerView.Adapter<MyContactsAdapter.ViewHolder>() {
                 checkArray!![position] = holder.itemView.findViewById<CheckBox>(R.id.selectCb).isChecked
                 checkFlag!![position] = if (checkArray!![position]!!) CheckState.CHECK else CheckState.UNCHECK
                 contactsCallBack.checkBoxClick(checkArray!!)
+            } else {
+                // A locked row stays ticked.
+                holder.itemView.findViewById<CheckBox>(R.id.selectCb).isChecked = true
             }
         }
         //游标关键字

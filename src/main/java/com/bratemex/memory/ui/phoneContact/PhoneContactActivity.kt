@@ -120,7 +120,8 @@ class PhoneContactActivity : AppCompatActivity(), WordsNavigationView.OnWordsCha
         }
         // Keeps the side index in step with the label of the topmost fully visible row.
         val position = linearLayoutManager.findFirstCompletelyVisibleItemPosition()
-        if (beans.isNotEmpty()) {
+        // The position is -1 while no row is completely visible.
+        if (position in beans.indices) {
             val bean = beans[position]
             findViewById<WordsNavigationView>(R.id.words).setTouchIndex(bean.label!!)
         }
@@ -128,9 +129,9 @@ class PhoneContactActivity : AppCompatActivity(), WordsNavigationView.OnWordsCha
 
     override fun onDestroy() {
         try {
-            // Waits for the loading thread to finish before teardown continues.
+            // Tells the loading thread to stop; teardown does not wait for it.
             if (thread.isAlive) {
-                thread.join()
+                thread.interrupt()
             }
         } catch (e: InterruptedException) {
             e.printStackTrace()

@@ -3,13 +3,18 @@ package com.bratemex.memory.ui.addPerson
 import android.Manifest.permission.READ_CONTACTS
 import android.Manifest.permission.WRITE_CONTACTS
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.ContentResolver
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
+import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -39,6 +44,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -95,9 +102,10 @@ class AddPersonActivity2Test {
         row(b, 0).run { inputName.type("李四"); inputCompany.type("甲公司"); inputDuty.type("经理") }
         row(b, 1).inputBody.type("111")
         row(b, 1).add_view.performClick(); row(b, 2).inputBody.type("222")
-        row(b, 1).add_view.performClick(); row(b, 3).inputBody.type("333")
-        row(b, 2).add_view.performClick() // 删除 222
+        row(b, 1).add_view.performClick(); row(b, 3).inputBody.run { requestFocus(); setText("333") }
+        row(b, 2).add_view.performClick() // 删除 222, 333 仍在输入中
         row(b, 3).inputBody.type("a@x.cn")
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, row(b, 3).inputBody.inputType)
         row(b, 3).add_view.performClick() // 空邮箱行, 不计入
         row(b, 5).inputRemark.type("备注")
         row(b, 0).rotate.performClick()
@@ -129,6 +137,7 @@ class AddPersonActivity2Test {
         val p = Robolectric.buildActivity(PhoneContactActivity::class.java, pick.intent).setup().get()
         val list = p.contactsList
         for (i in 0..500) { ShadowLooper.idleMainLooper(); if (list.adapter!!.itemCount > 0) break; Thread.sleep(10) }
+        list.run { layout(0, 0, 480, 0); smoothScrollBy(0, 10); stopScroll() } // 无完整可见行时滚动
         assertEquals(listOf("A Alice", "W 王五", "吴六"), (0..2).map { i -> row(list, i).run {
             (if (headWord.visibility == View.VISIBLE) "${headWord.text} " else "") + name.text } })
         p.words.run { measure(0, 0); layout(0, 0, 30, 270); dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 15f, 225f, 0)) }
@@ -174,5 +183,34 @@ class AddPersonActivity2Test {
         assertFalse(a.isFinishing)
         row(a.topRv, 0).closeImg.performClick()
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun emptyFaceFileOpensWithoutRows() {
+        FileUtils.saveFaceFile("[]")
+        val a = Robolectric.buildActivity(AddPersonActivity2::class.java).setup().get()
+        assertEquals(listOf(View.GONE, 0), listOf(a.topRv.visibility, a.bottomRv.adapter!!.itemCount))
+    }
+
+    /** An address book whose first query waits for [loaded]. */
+    class SlowBook : ContentProvider() {
+        companion object { val loaded = CountDownLatch(1) }
+        override fun onCreate() = true
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor =
+            MatrixCursor(arrayOf("_id")).also { loaded.await(5, TimeUnit.SECONDS) }
+        override fun getType(u: Uri): String? = null
+        override fun insert(u: Uri, v: ContentValues?): Uri? = null
+        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun leavingPhoneContactsWhileLoadingDoesNotWait() {
+        Robolectric.setupContentProvider(SlowBook::class.java, "com.android.contacts")
+        val c = Robolectric.buildActivity(PhoneContactActivity::class.java).setup()
+        val t = System.currentTimeMillis()
+        c.pause().stop().destroy()
+        SlowBook.loaded.countDown()
+        assertTrue(System.currentTimeMillis() - t < 2000)
     }
 }

@@ -199,6 +199,8 @@ class ContactsFragmentTest {
         click(R.id.editImg); idle()
         assertTrue(act.findViewById<View>(R.id.checkboxView).isShown)
         assertTrue(row(0).findViewById<View>(R.id.selectCb).isShown)
+        row(0).performLongClick()
+        assertEquals(null, ShadowDialog.getLatestDialog())
         click(R.id.deleteTv)
         assertEquals("请选择要删除的联系人", ShadowToast.getTextOfLatestToast())
         row(0).performClick(); row(2).performClick(); row(2).performClick(); idle()
