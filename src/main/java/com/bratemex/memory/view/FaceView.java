@@ -100,7 +100,7 @@ public class FaceView extends FrameLayout implements TextureView.SurfaceTextureL
     List<ASAE_FSDKAge> ages = new ArrayList<>();
     List<ASGE_FSDKGender> genders = new ArrayList<>();
     AFR_FSDKFace mAFR_FSDKFace;
-    List<FaceBean> faceBeans = new ArrayList<>();
+    List<FaceBean> faceBeans = Collections.synchronizedList(new ArrayList<FaceBean>());
     private byte[] mImageNV21 = null;
     private List<AFT_FSDKFace> mAFT_FSDKFace = Collections.synchronizedList(new ArrayList<AFT_FSDKFace>());
 
@@ -302,7 +302,7 @@ public class FaceView extends FrameLayout implements TextureView.SurfaceTextureL
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         stopCamera();
-        return false;
+        return true;
     }
 
     @Override
@@ -560,11 +560,14 @@ public class FaceView extends FrameLayout implements TextureView.SurfaceTextureL
             // This callback runs on every pass, including passes with no new frame, so
             // getFaceCallback must be set before surfaceCreated starts the loop. max still holds
             // the best score of the last face processed, so isFind reflects only the last face in
-            // the list.
-            if (max > 0.6f) {
-                getFaceCallback.getFace(faceBeans, true);
-            } else {
-                getFaceCallback.getFace(faceBeans, false);
+            // the list, and is false once a frame without faces has emptied the list. The list is
+            // locked so such a frame cannot empty it between the check and the callback.
+            synchronized (faceBeans) {
+                if (max > 0.6f && !faceBeans.isEmpty()) {
+                    getFaceCallback.getFace(faceBeans, true);
+                } else {
+                    getFaceCallback.getFace(faceBeans, false);
+                }
             }
         }
 
@@ -719,8 +722,10 @@ public class FaceView extends FrameLayout implements TextureView.SurfaceTextureL
                 }
             }
 
-            path.reset();
-            path2.reset();
+            if (path != null)
+                path.reset();
+            if (path2 != null)
+                path2.reset();
             canvas.restore();
         } catch (Exception e) {
             // a failed frame is skipped; the canvas is still posted below
@@ -749,8 +754,10 @@ public class FaceView extends FrameLayout implements TextureView.SurfaceTextureL
                 if (event.getEventTime() - event.getDownTime() < 500 && Math.abs(upPosition.x - downPosition.x) < 50
                         && Math.abs(upPosition.y - downPosition.y) < 50) {
                     setEnabled(false);
-                    for (int i = 0; i < nowRect.size(); i++) {
-                        Rect rect = nowRect.get(i);
+                    // A copy, since the handler thread replaces nowRect with every frame's boxes.
+                    Rect[] rects = nowRect.toArray(new Rect[0]);
+                    for (int i = 0; i < rects.length; i++) {
+                        Rect rect = rects[i];
                         float[] srcLoc = getLocationFromPointRoundPointAngle(rect.left, rect.top, surface.getWidth() / 2,
                                 surface.getHeight() / 2, mCameraRotate);
                         float[] destLoc = getLocationFromPointRoundPointAngle(rect.right, rect.bottom, surface.getWidth() / 2,

@@ -15,6 +15,7 @@ import android.view.TextureView
 import android.view.View
 import android.widget.TextView
 import com.arcsoft.FaceSdk
+import com.bratemex.memory.App
 import com.bratemex.memory.R
 import com.bratemex.memory.bean.FaceBean
 import com.bratemex.memory.ui.addPerson.AddPersonActivity2
@@ -67,13 +68,14 @@ class FaceActivityTest {
     private fun <T> Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
     /** Runs the overlay surface's life (engines and recognition loop) around feeding one frame to the camera. */
-    private fun recognise(a: FaceActivity, frame: ByteArray, done: (List<FaceBean>) -> Boolean) {
+    private fun recognise(a: FaceActivity, frame: ByteArray, then: () -> Unit = {}, done: (List<FaceBean>) -> Boolean) {
         val fv = a.findViewById<FaceView>(R.id.faceView)
         val overlay = shadowOf(fv.findViewById<SurfaceView>(R.id.surface)).fakeSurfaceHolder
         overlay.callbacks.forEach { it.surfaceCreated(overlay) }
         shadowOf(fv.field<Camera>("camera")).invokePreviewCallback(frame)
         val reported = a.field<MutableList<FaceBean>>("faceBeans")
         waitFor { done(synchronized(reported) { reported.toList() }) && fv.field<List<Rect>>("nowRect").isNotEmpty() }
+        then()
         overlay.callbacks.forEach { it.surfaceDestroyed(overlay) }
     }
 
@@ -145,5 +147,29 @@ class FaceActivityTest {
         val again = Robolectric.buildActivity(FaceActivity::class.java).setup()
         assertEquals(View.GONE, again.get().findViewById<View>(R.id.maskGroup).visibility)
         again.pause().stop().destroy()
+    }
+
+    @Test
+    fun recognisedFaceLeavingIsNoLongerFound() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { orientation = 90 })
+        FaceSdk.licensed = true
+        val a = Robolectric.buildActivity(FaceActivity::class.java).setup().get()
+        val fv = a.findViewById<FaceView>(R.id.faceView)
+        fv.findViewById<TextureView>(R.id.texture).surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 320, 470)
+        var last: Pair<Int, Boolean>? = null
+        fv.setGetFaceCallback(object : FaceView.GetFaceCallback by a {
+            override fun getFace(bean: List<FaceBean>, isFind: Boolean) { last = bean.size to isFind; a.getFace(bean, isFind) }
+        })
+        val nv21 = { b: Bitmap -> ByteArray(320 * 240 * 3 / 2).also { ImageConverter().apply { initial(320, 240, 2050); convert(b, it) } } }
+        val frame = nv21(faces(320, 240, Rect(120, 60, 200, 170)))
+        recognise(a, frame) { it.size == 1 }
+        saveContact("甲", "J", a.field<List<FaceBean>>("faceBeans")[0])
+        App.mFaceDB.loadFaces()
+        // the recognised person then leaves the camera view: a frame with no face
+        recognise(a, frame, {
+            assertEquals(1 to true, last)
+            shadowOf(fv.field<Camera>("camera")).invokePreviewCallback(nv21(faces(320, 240)))
+            waitFor { last == 0 to false }
+        }) { it.firstOrNull()?.name == "甲" }
     }
 }
