@@ -120,28 +120,32 @@ object ContactsUtils {
         //插入头像
 
         val uriString = faceBean.uri
-        // The photo steps run outside the try. A null uri, a stream that cannot be opened or an
-        // image that cannot be decoded throws to the caller, and nothing is inserted.
-        val uri: Uri = Uri.parse(uriString!!)
-        val inputStream: InputStream? = context.contentResolver.openInputStream(uri)
-        val bitmap = BitmapFactory.decodeStream(inputStream)
-        inputStream?.close()
-        val baos = ByteArrayOutputStream()
-        // PNG is lossless and ignores the quality argument, so 10 does not reduce the size.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 10, baos)
-        val photoByte = baos.toByteArray()
+        // The photo is optional: a null uri, a stream that cannot be opened or an image that cannot
+        // be decoded only leaves the contact without a photo row.
+        try {
+            val uri: Uri = Uri.parse(uriString!!)
+            val inputStream: InputStream? = context.contentResolver.openInputStream(uri)
+            val bitmap = BitmapFactory.decodeStream(inputStream)
+            inputStream?.close()
+            val baos = ByteArrayOutputStream()
+            // PNG is lossless and ignores the quality argument, so 10 does not reduce the size.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 10, baos)
+            val photoByte = baos.toByteArray()
 
-        operations.add(
-            ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(
-                    ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID, 0
-                ).withValue(
-                    ContactsContract.Data.MIMETYPE,
-                    ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE
-                )
-                .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, photoByte)
-                .build()
-        )
+            operations.add(
+                ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(
+                        ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID, 0
+                    ).withValue(
+                        ContactsContract.Data.MIMETYPE,
+                        ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE
+                    )
+                    .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, photoByte)
+                    .build()
+            )
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         // 添加联系人
         try {
             // Only failures of the batch itself are caught and shown as a toast.

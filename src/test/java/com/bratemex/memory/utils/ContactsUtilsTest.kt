@@ -2,6 +2,7 @@ package com.bratemex.memory.utils
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.provider.ContactsContract.Data
 import com.bratemex.memory.App
 import com.bratemex.memory.bean.FaceBean
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /** A 40x60 face crop saved as the app saves crops; its file uri. */
 fun faceCrop(): String = FileUtils.saveBitmap(Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888)).toString()
@@ -42,5 +44,16 @@ class ContactsUtilsTest {
         // every phone row takes the whole tel string
         assertEquals(listOf("name|王六|null", "phone_v2|3,4|null", "phone_v2|3,4|null", "email_v2|b@x.cn|null",
             "organization|乙|总", "postal-address_v2|新址|null", "photo|40x60"), addressBookRows())
+    }
+
+    @Test
+    fun addContactsWithoutAReadablePhotoStillAddsTheContact() {
+        registerAddressBook()
+        val dir = App.appContext.cacheDir
+        val text = File(dir, "a.jpg").apply { writeText("not an image") }
+        for (uri in listOf(null, Uri.fromFile(File(dir, "none.jpg")).toString(), Uri.fromFile(text).toString()))
+            ContactsUtils.addContacts(App.appContext, FaceBean(name = "李", faceBagCode = "FB1", uri = uri))
+        assertEquals(List(3) { listOf("name|李|null", "organization|null|null", "postal-address_v2|null|null") }.flatten(),
+            addressBookRows())
     }
 }
