@@ -168,8 +168,9 @@ object ContactsUtils {
 
     /**
      * Updates existing data rows whose RAW_CONTACT_ID equals contacts.contactsId, one operation
-     * per MIME type. A missing row is not created; its update just matches nothing. Every phone
-     * row and every email row gets the whole tel or mail string.
+     * per MIME type and one per phone or email row. A missing row is not created; its update just
+     * matches nothing. The n-th phone or email row (in row order) gets the n-th comma-separated
+     * piece of tel or mail, as addContacts wrote them; a row past the last piece is cleared.
      */
     fun updateContents(context: Context, faceBean: FaceBean, contacts: Contacts) {
         val updateContentValues = ArrayList<ContentProviderOperation>()
@@ -188,32 +189,42 @@ object ContactsUtils {
                 ).build()
         )
         //更新手机号
-        updateContentValues.add(
-            ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(
-                    ContactsContract.Contacts.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.CommonDataKinds.Phone.MIMETYPE + "=?",
-                    arrayOf<String?>(
-                        contacts.contactsId.toString(),
-                        ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
-                    )
+        context.contentResolver.query(
+            ContactsContract.Data.CONTENT_URI, arrayOf(ContactsContract.Data._ID),
+            ContactsContract.Contacts.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.CommonDataKinds.Phone.MIMETYPE + "=?",
+            arrayOf(contacts.contactsId.toString(), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE), ContactsContract.Data._ID
+        )?.use { phoneRows ->
+            while (phoneRows.moveToNext()) {
+                updateContentValues.add(
+                    ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                        .withSelection(
+                            ContactsContract.Data._ID + "=?",
+                            arrayOf<String?>(phoneRows.getString(0))
+                        )
+                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, faceBean.tel?.split(",")?.getOrNull(phoneRows.position))
+                        .withValue(
+                            ContactsContract.CommonDataKinds.Phone.TYPE,
+                            ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
+                        ).build()
                 )
-                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, faceBean.tel)
-                .withValue(
-                    ContactsContract.CommonDataKinds.Phone.TYPE,
-                    ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
-                ).build()
-        )
+            }
+        }
         //更新邮箱
-        updateContentValues.add(
-            ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
-                .withSelection(
-                    ContactsContract.Contacts.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.CommonDataKinds.Email.MIMETYPE + "=?",
-                    arrayOf<String?>(
-                        contacts.contactsId.toString(),
-                        ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
-                    )
-                ).withValue(ContactsContract.CommonDataKinds.Email.DATA, faceBean.mail).build()
-        )
+        context.contentResolver.query(
+            ContactsContract.Data.CONTENT_URI, arrayOf(ContactsContract.Data._ID),
+            ContactsContract.Contacts.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.CommonDataKinds.Email.MIMETYPE + "=?",
+            arrayOf(contacts.contactsId.toString(), ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE), ContactsContract.Data._ID
+        )?.use { emailRows ->
+            while (emailRows.moveToNext()) {
+                updateContentValues.add(
+                    ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                        .withSelection(
+                            ContactsContract.Data._ID + "=?",
+                            arrayOf<String?>(emailRows.getString(0))
+                        ).withValue(ContactsContract.CommonDataKinds.Email.DATA, faceBean.mail?.split(",")?.getOrNull(emailRows.position)).build()
+                )
+            }
+        }
         //更新公司职位
         updateContentValues.add(
             ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)

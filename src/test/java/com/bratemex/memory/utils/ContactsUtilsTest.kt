@@ -36,14 +36,14 @@ class ContactsUtilsTest {
     fun updateContentsRewritesThePhoneContactsRows() {
         registerAddressBook()
         val ctx = App.appContext
-        ContactsUtils.addContacts(ctx, FaceBean(name = "王五", tel = "1,2", mail = "a@x.cn", company = "甲", duty = "员",
+        ContactsUtils.addContacts(ctx, FaceBean(name = "王五", tel = "1,2", mail = "a@x.cn,c@x.cn", company = "甲", duty = "员",
             address = "旧址", faceBagCode = "FB1", uri = faceCrop()))
         val id = ContactsUtils.getAllContactsName(ctx).single().contactsId
-        ContactsUtils.updateContents(ctx, FaceBean(name = "王六", tel = "3,4", mail = "b@x.cn", company = "乙", duty = "总",
+        ContactsUtils.updateContents(ctx, FaceBean(name = "王六", tel = "3,4", mail = "b@x.cn,d@x.cn", company = "乙", duty = "总",
             address = "新址"), Contacts(contactsId = id))
-        // every phone row takes the whole tel string
-        assertEquals(listOf("name|王六|null", "phone_v2|3,4|null", "phone_v2|3,4|null", "email_v2|b@x.cn|null",
-            "organization|乙|总", "postal-address_v2|新址|null", "photo|40x60"), addressBookRows())
+        // each phone and email row takes its own piece of the list
+        assertEquals(listOf("name|王六|null", "phone_v2|3|null", "phone_v2|4|null", "email_v2|b@x.cn|null",
+            "email_v2|d@x.cn|null", "organization|乙|总", "postal-address_v2|新址|null", "photo|40x60"), addressBookRows())
     }
 
     @Test
