@@ -137,8 +137,8 @@ class PersonDetailsActivity : AppCompatActivity(), EasyPermissions.PermissionCal
     override fun onResume() {
         super.onResume()
         // Runs on every return to the screen, so a contact opened by id shows what the database
-        // holds at that moment.
-        contact = fbContacts ?: DaoUtils.getContactById(id_2)
+        // holds at that moment; if its row is gone, the screen closes.
+        contact = fbContacts ?: DaoUtils.getContactById(id_2) ?: return finish()
         Glide.with(this).load(contact.imageUrl).into(headImg)
         name.text = contact.name
         company.text = contact.company

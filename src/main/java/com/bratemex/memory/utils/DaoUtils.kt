@@ -23,7 +23,7 @@ object DaoUtils {
         return LitePal.where("path = ?", path).find(Picture::class.java)
     }
 
-    fun getContactById(id: Long): Contacts {
+    fun getContactById(id: Long): Contacts? {
         return LitePal.where("id = ?", id.toString()).findFirst(Contacts::class.java)
     }
 

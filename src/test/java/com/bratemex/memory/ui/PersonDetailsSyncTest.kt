@@ -22,6 +22,7 @@ import kotlinx.android.synthetic.main.item_head_add_person.view.*
 import kotlinx.android.synthetic.main.item_phone_add_person.view.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,6 +61,13 @@ class PersonDetailsSyncTest {
         syncConfirmed(details { PersonDetailsActivity.start(it, c.id) })
         assertEquals(listOf("name|张三(来自电子记忆)|null", "phone_v2|111|null", "phone_v2|222|null", "email_v2|a@x.cn|null",
             "email_v2|b@x.cn|null", "organization|甲|经理", "postal-address_v2|北京|null", "photo|40x60"), addressBookRows())
+    }
+
+    @Test
+    fun detailsOfADeletedContactCloseTheScreen() {
+        val c = Contacts(name = "张三", imageUrl = faceCrop()).apply { save() }
+        DaoUtils.deleteContacts(c.id)
+        assertTrue(details { PersonDetailsActivity.start(it, c.id) }.isFinishing)
     }
 
     @Test
