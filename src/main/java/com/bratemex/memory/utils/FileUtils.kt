@@ -22,9 +22,9 @@ object FileUtils {
         try {
             val current = System.currentTimeMillis()
             val dir = App.appContext.getDir("face", Context.MODE_PRIVATE)
-            // The millisecond timestamp makes each save a new file. Two saves in the same
-            // millisecond write to the same name.
-            file = File(dir, "cgxy$current")
+            // createTempFile adds a random part to the millisecond timestamp and never takes an
+            // existing name, so saves in the same millisecond still get a file each.
+            file = File.createTempFile("cgxy$current", "", dir)
             val stream = FileOutputStream(file)
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             stream.flush()

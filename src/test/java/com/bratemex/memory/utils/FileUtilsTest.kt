@@ -22,6 +22,8 @@ class FileUtilsTest {
         val bytes = crop.readBytes()
         assertEquals(listOf(0xFF, 0xD8), bytes.take(2).map { it.toInt() and 0xFF })
         assertEquals(8, BitmapFactory.decodeFile(crop.path).width)
+        // 连续保存, 同一毫秒内也各得一个文件
+        assertEquals(20, List(20) { FileUtils.saveBitmap(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)) }.toSet().size)
         // 长于读缓冲 1024 字节
         val json = "[" + (1..200).joinToString(",") { "{\"name\":\"n$it\"}" } + "]"
         FileUtils.saveFaceFile(json)
