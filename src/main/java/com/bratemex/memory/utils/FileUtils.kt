@@ -100,16 +100,24 @@ object FileUtils {
     @Throws(IOException::class)
     fun writeFile(inputStream: InputStream){
         val dir = App.appContext.getDir("face", Context.MODE_PRIVATE)
-        // Replaces the faceBag file that openFaceBagFile reads, and closes the caller's stream.
+        // Replaces the faceBag file that openFaceBagFile reads, and closes the caller's stream,
+        // also when the copy fails.
         val file = File(dir, "faceBag")
         var len = 0
         val byte = ByteArray(1024)
         val stream = FileOutputStream(file)
-        while ((inputStream.read(byte).also { len = it }) != -1){
-            stream.write(byte, 0, len)
-            stream.flush()
+        try {
+            while ((inputStream.read(byte).also { len = it }) != -1){
+                stream.write(byte, 0, len)
+                stream.flush()
+            }
+        } catch (e: IOException) {
+            // A cut-off faceBag is removed, so openFaceBagFile gives "" rather than part of it.
+            file.delete()
+            throw e
+        } finally {
+            stream.close()
+            inputStream.close()
         }
-        stream.close()
-        inputStream.close()
     }
 }
