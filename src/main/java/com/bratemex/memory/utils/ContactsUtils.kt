@@ -189,6 +189,7 @@ object ContactsUtils {
                 ).build()
         )
         //更新手机号
+        val phones = faceBean.tel?.split(",")
         context.contentResolver.query(
             ContactsContract.Data.CONTENT_URI, arrayOf(ContactsContract.Data._ID),
             ContactsContract.Contacts.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.CommonDataKinds.Phone.MIMETYPE + "=?",
@@ -201,7 +202,7 @@ object ContactsUtils {
                             ContactsContract.Data._ID + "=?",
                             arrayOf<String?>(phoneRows.getString(0))
                         )
-                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, faceBean.tel?.split(",")?.getOrNull(phoneRows.position))
+                        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phones?.getOrNull(phoneRows.position))
                         .withValue(
                             ContactsContract.CommonDataKinds.Phone.TYPE,
                             ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
@@ -210,6 +211,7 @@ object ContactsUtils {
             }
         }
         //更新邮箱
+        val emails = faceBean.mail?.split(",")
         context.contentResolver.query(
             ContactsContract.Data.CONTENT_URI, arrayOf(ContactsContract.Data._ID),
             ContactsContract.Contacts.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.CommonDataKinds.Email.MIMETYPE + "=?",
@@ -221,7 +223,7 @@ object ContactsUtils {
                         .withSelection(
                             ContactsContract.Data._ID + "=?",
                             arrayOf<String?>(emailRows.getString(0))
-                        ).withValue(ContactsContract.CommonDataKinds.Email.DATA, faceBean.mail?.split(",")?.getOrNull(emailRows.position)).build()
+                        ).withValue(ContactsContract.CommonDataKinds.Email.DATA, emails?.getOrNull(emailRows.position)).build()
                 )
             }
         }
