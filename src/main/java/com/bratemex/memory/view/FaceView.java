@@ -416,9 +416,9 @@ public class FaceView extends FrameLayout implements TextureView.SurfaceTextureL
         AFR_FSDKVersion version = new AFR_FSDKVersion();
         AFR_FSDKEngine engine = new AFR_FSDKEngine();
         AFR_FSDKFace result = new AFR_FSDKFace();
-        List<FaceDB2.FaceRegister> mResgist = App.getMFaceDB().getMRegister();
-        List<ASAE_FSDKFace> face1 = new ArrayList<>();
-        List<ASGE_FSDKFace> face2 = new ArrayList<>();
+        List<FaceDB2.FaceRegister> mRegister = App.getMFaceDB().getMRegister();
+        List<ASAE_FSDKFace> ageFaces = new ArrayList<>();
+        List<ASGE_FSDKFace> genderFaces = new ArrayList<>();
         private float max;
 
         @Override
@@ -465,9 +465,9 @@ public class FaceView extends FrameLayout implements TextureView.SurfaceTextureL
                         String remark = null;
                         String faceBagCode = null;
                         long id = -1;
-                        for (FaceDB2.FaceRegister fr : mResgist) {
-                            for (AFR_FSDKFace face1 : fr.mFaceList) {
-                                engine.AFR_FSDK_FacePairMatching(result, face1, score);
+                        for (FaceDB2.FaceRegister fr : mRegister) {
+                            for (AFR_FSDKFace registeredFace : fr.mFaceList) {
+                                engine.AFR_FSDK_FacePairMatching(result, registeredFace, score);
                                 if (max < score.getScore()) {
                                     max = score.getScore();
                                     name = fr.name;
@@ -475,7 +475,6 @@ public class FaceView extends FrameLayout implements TextureView.SurfaceTextureL
                                     label = fr.label;
                                     address = fr.address;
                                     mail = fr.mail;
-                                    name = fr.name;
                                     company = fr.company;
                                     department = fr.department;
                                     duty = fr.duty;
@@ -486,12 +485,12 @@ public class FaceView extends FrameLayout implements TextureView.SurfaceTextureL
                             }
                         }
 
-                        face1.clear();
-                        face2.clear();
-                        face1.add(new ASAE_FSDKFace(face.getRect(), face.getDegree()));
-                        face2.add(new ASGE_FSDKFace(face.getRect(), face.getDegree()));
-                        mAgeEngine.ASAE_FSDK_AgeEstimation_Image(mImageNV21, mWidth, mHeight, AFR_FSDKEngine.CP_PAF_NV21, face1, ages);
-                        mGenderEngine.ASGE_FSDK_GenderEstimation_Image(mImageNV21, mWidth, mHeight, AFR_FSDKEngine.CP_PAF_NV21, face2, genders);
+                        ageFaces.clear();
+                        genderFaces.clear();
+                        ageFaces.add(new ASAE_FSDKFace(face.getRect(), face.getDegree()));
+                        genderFaces.add(new ASGE_FSDKFace(face.getRect(), face.getDegree()));
+                        mAgeEngine.ASAE_FSDK_AgeEstimation_Image(mImageNV21, mWidth, mHeight, AFR_FSDKEngine.CP_PAF_NV21, ageFaces, ages);
+                        mGenderEngine.ASGE_FSDK_GenderEstimation_Image(mImageNV21, mWidth, mHeight, AFR_FSDKEngine.CP_PAF_NV21, genderFaces, genders);
 
                         // The face crop is the JPEG of only the face rectangle, at quality 80. It
                         // is rotated with setBmpMatrix so it stands upright like the display.
@@ -746,7 +745,6 @@ public class FaceView extends FrameLayout implements TextureView.SurfaceTextureL
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                event.getPointerId(0);
                 downPosition.set(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_UP:
@@ -763,9 +761,9 @@ public class FaceView extends FrameLayout implements TextureView.SurfaceTextureL
                         float[] destLoc = getLocationFromPointRoundPointAngle(rect.right, rect.bottom, surface.getWidth() / 2,
                                 surface.getHeight() / 2, mCameraRotate);
                         if (mCameraMirror) {
-                            float[] cententAngleDestLoc = getLocationFromPointRoundPointAngle(srcLoc[0], destLoc[0],
+                            float[] centerAngleDestLoc = getLocationFromPointRoundPointAngle(srcLoc[0], destLoc[0],
                                     0, 0, 180);
-                            Rect faceRect = new Rect((int) cententAngleDestLoc[1], (int) destLoc[1], (int) cententAngleDestLoc[0], (int) srcLoc[1]);
+                            Rect faceRect = new Rect((int) centerAngleDestLoc[1], (int) destLoc[1], (int) centerAngleDestLoc[0], (int) srcLoc[1]);
                             faceRect.offset(600, 400);
                             if (faceRect.contains((int) event.getX(), (int) event.getY())) {
                                 getFaceCallback.clickFace(i);
@@ -842,12 +840,10 @@ public class FaceView extends FrameLayout implements TextureView.SurfaceTextureL
      */
     public static float[] getLocationFromPointRoundPointAngle(float srcLocX, float srcLocY,
                                                               float roundX, float roundY, float rotateAngle) {
-        float[] desPoints = new float[]{srcLocX, srcLocY};
-
         double angle = (float) Math.toRadians(rotateAngle);
-        float destX = (float) (Math.cos(angle) * (desPoints[0] - roundX) - Math.sin(angle) * (desPoints[1] - roundY)
+        float destX = (float) (Math.cos(angle) * (srcLocX - roundX) - Math.sin(angle) * (srcLocY - roundY)
                 + roundX);
-        float destY = (float) (Math.sin(angle) * (desPoints[0] - roundX) + Math.cos(angle) * (desPoints[1] - roundY)
+        float destY = (float) (Math.sin(angle) * (srcLocX - roundX) + Math.cos(angle) * (srcLocY - roundY)
                 + roundY);
 
         return new float[]{destX, destY};
@@ -860,7 +856,7 @@ public class FaceView extends FrameLayout implements TextureView.SurfaceTextureL
      * @param cameraId camera ID
      * @param camera   the Camera to configure
      */
-    public void setCameraDisplayOrientation(Activity activity, int cameraId, android.hardware.Camera camera) {
+    public void setCameraDisplayOrientation(Activity activity, int cameraId, Camera camera) {
 
         //使用摄像头的信息填充一个CameraInfo。
         Camera.CameraInfo info = new Camera.CameraInfo();
