@@ -52,7 +52,7 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
     ScaleGestureDetector.OnScaleGestureListener {
 
     private var coverBmp: Bitmap? = null
-    private lateinit var mResgist: List<FaceDB2.FaceRegister>
+    private lateinit var mRegister: List<FaceDB2.FaceRegister>
     private var holder: SurfaceHolder? = null
     private lateinit var window: FaceViewCheckInfoWindow
     var dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd")
@@ -63,7 +63,7 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
      * Written by the worker thread when drawing. The touch handler reads it to map face rects to
      * view coordinates.
      */
-    private var scale: Float = 0.toFloat()
+    private var scale: Float = 0f
     private val faceBeans = ArrayList<FaceBean>()
     private val fbs = ArrayList<FaceBean>()
     private val rects = ArrayList<Rect>()
@@ -101,7 +101,7 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
 
         surfaceView.holder.addCallback(this)
 
-        mResgist = App.mFaceDB.mRegister
+        mRegister = App.mFaceDB.mRegister
 
         header = BitmapFactory.decodeResource(resources, R.mipmap.face_three)
 
@@ -265,7 +265,7 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
             val bs = ByteArray(coverBmp!!.width * coverBmp!!.height * 3 / 2)
             try {
                 val ic = ImageConverter()
-                ic.initial(coverBmp!!.width, coverBmp!!.height, 2050)
+                ic.initial(coverBmp!!.width, coverBmp!!.height, ImageConverter.CP_PAF_NV21)
                 ic.convert(coverBmp!!, bs)
                 ic.destroy()
             } catch (e: Exception) {
@@ -275,16 +275,16 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
             val faceEngine = AFD_FSDKEngine()
             val version = AFD_FSDKVersion()
             val result = ArrayList<AFD_FSDKFace>()
-            val version2 = AFR_FSDKVersion()
+            val frVersion = AFR_FSDKVersion()
             val engine = AFR_FSDKEngine()
-            val result2 = AFR_FSDKFace()
+            val faceFeature = AFR_FSDKFace()
             engine.AFR_FSDK_InitialEngine(FaceDB2.appId, FaceDB2.fr_key)
 
             faceEngine.AFD_FSDK_InitialFaceEngine(FaceDB2.appId, FaceDB2.fd_key, 5, 16, 5)
             faceEngine.AFD_FSDK_GetVersion(version)
 
             //face detection
-            faceEngine.AFD_FSDK_StillImageFaceDetection(bs, coverBmp!!.width, coverBmp!!.height, 2050, result)
+            faceEngine.AFD_FSDK_StillImageFaceDetection(bs, coverBmp!!.width, coverBmp!!.height, AFR_FSDKEngine.CP_PAF_NV21, result)
 
 
             // Draws one frame and then breaks. A null canvas retries the loop, and a destroyed
@@ -335,21 +335,21 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
                 canvas.translate(dst.left.toFloat() / scale, dst.top.toFloat() / scale)
 
                 if (!result.isEmpty()) {
-                    val paint2 = Paint()
-                    paint2.isAntiAlias = true
-                    paint2.color = resources.getColor(R.color.colorAccent)
-                    paint2.setShadowLayer(10f, 10f, 10f, resources.getColor(R.color.text_black))
+                    val namePaint = Paint()
+                    namePaint.isAntiAlias = true
+                    namePaint.color = resources.getColor(R.color.colorAccent)
+                    namePaint.setShadowLayer(10f, 10f, 10f, resources.getColor(R.color.text_black))
                     // Text sizes are divided by scale because the canvas is already scaled. They
                     // then appear at the intended dp size on screen.
-                    paint2.textSize = DisplayUtils.dip2px(12.toFloat() / scale).toFloat()
+                    namePaint.textSize = DisplayUtils.dip2px(12f / scale).toFloat()
 
-                    val paint3 = Paint()
-                    paint3.isAntiAlias = true
-                    paint3.color = resources.getColor(R.color.colorAccent)
-                    paint3.textSize = DisplayUtils.dip2px(10f / scale).toFloat()
+                    val companyPaint = Paint()
+                    companyPaint.isAntiAlias = true
+                    companyPaint.color = resources.getColor(R.color.colorAccent)
+                    companyPaint.textSize = DisplayUtils.dip2px(10f / scale).toFloat()
 
-                    val paint4 = Paint()
-                    paint4.color = resources.getColor(R.color.white33)
+                    val companyBgPaint = Paint()
+                    companyBgPaint.color = resources.getColor(R.color.white33)
 
                     for (face in result) {
                         val rect = face.rect
@@ -358,14 +358,14 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
                         synchronized(rects) { rects.add(rect) }
 
                         //特征提取
-                        engine.AFR_FSDK_GetVersion(version2)
+                        engine.AFR_FSDK_GetVersion(frVersion)
                         // A copy of the face rect is passed, so the rect stored in rects is not
                         // handed to the engine.
-                        engine.AFR_FSDK_ExtractFRFeature(bs, coverBmp!!.width, coverBmp!!.height, 2050,
-                            Rect(rect), face.degree, result2)
-                        // result2 is reused for every face, so its feature is cloned before the
+                        engine.AFR_FSDK_ExtractFRFeature(bs, coverBmp!!.width, coverBmp!!.height, AFR_FSDKEngine.CP_PAF_NV21,
+                            Rect(rect), face.degree, faceFeature)
+                        // faceFeature is reused for every face, so it is cloned before the
                         // next extraction overwrites it.
-                        val ftCurrent = result2.clone()
+                        val ftCurrent = faceFeature.clone()
                         val sim = AFR_FSDKMatching()
                         // Keeps the best score over every registered face of every person. Fields
                         // are copied only when a strictly higher score appears, so on a tie the
@@ -384,9 +384,9 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
                         var id = -1L
 
                         //人脸对比
-                        for (fr in mResgist) {
-                            for (face2 in fr.mFaceList) {
-                                engine.AFR_FSDK_FacePairMatching(result2, face2, sim)
+                        for (fr in mRegister) {
+                            for (registeredFace in fr.mFaceList) {
+                                engine.AFR_FSDK_FacePairMatching(faceFeature, registeredFace, sim)
                                 //对比分数
                                 if (maxScore < sim.score) {
                                     maxScore = sim.score
@@ -408,8 +408,8 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
                         // Crops the face region into its own bitmap. It is later saved to a file
                         // when adding people.
                         val bmp = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.RGB_565)
-                        val canvas2 = Canvas(bmp)
-                        canvas2.drawBitmap(coverBmp!!, rect, Rect(0, 0, rect.width(), rect.height()), null)
+                        val cropCanvas = Canvas(bmp)
+                        cropCanvas.drawBitmap(coverBmp!!, rect, Rect(0, 0, rect.width(), rect.height()), null)
 
                         val faceBean = FaceBean()
 
@@ -436,51 +436,51 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
                             val name2 = faceBean.name
                             if (name2 != null) {
                                 canvas.drawText(name2, rect.left.toFloat(),
-                                    (rect.bottom).toFloat() + DisplayUtils.dip2px(4f / scale).toFloat() + paint2.textSize,
-                                    paint2)
+                                    rect.bottom.toFloat() + DisplayUtils.dip2px(4f / scale).toFloat() + namePaint.textSize,
+                                    namePaint)
 
                                 if (!TextUtils.isEmpty(faceBean.company)) {
-                                    var companys = faceBean.company!!
+                                    var companyText = faceBean.company!!
                                     // Company names over 9 characters are cut to 9 plus "...", so
                                     // the label stays short under the face.
-                                    if (companys.length > 9) {
-                                        companys = companys.substring(0, 9) + "..."
+                                    if (companyText.length > 9) {
+                                        companyText = companyText.substring(0, 9) + "..."
                                     }
-                                    val measureText = paint3.measureText(companys)
+                                    val measureText = companyPaint.measureText(companyText)
                                     // Background strip behind the company text, sized to the
                                     // measured text width. It sits one text line below the name.
                                     canvas.drawRect(
                                         rect.left.toFloat(),
-                                        (rect.bottom).toFloat() + DisplayUtils.dip2px(4f / scale).toFloat() * 2 + paint2.textSize + DisplayUtils.dip2px(
+                                        rect.bottom.toFloat() + DisplayUtils.dip2px(4f / scale).toFloat() * 2 + namePaint.textSize + DisplayUtils.dip2px(
                                             3f / scale).toFloat(),
                                         rect.left + measureText,
-                                        (rect.bottom).toFloat() + DisplayUtils.dip2px(4f / scale).toFloat() * 2 + paint2.textSize * 2 + DisplayUtils.dip2px(3f / scale).toFloat(),
-                                        paint4
+                                        rect.bottom.toFloat() + DisplayUtils.dip2px(4f / scale).toFloat() * 2 + namePaint.textSize * 2 + DisplayUtils.dip2px(3f / scale).toFloat(),
+                                        companyBgPaint
                                     )
 
-                                    canvas.drawText(companys, rect.left.toFloat(),
-                                        (rect.bottom).toFloat() + DisplayUtils.dip2px(4f / scale).toFloat() * 2 + paint2.textSize * 2,
-                                        paint3)
+                                    canvas.drawText(companyText, rect.left.toFloat(),
+                                        rect.bottom.toFloat() + DisplayUtils.dip2px(4f / scale).toFloat() * 2 + namePaint.textSize * 2,
+                                        companyPaint)
                                 }
                             }
                         } else {
                             // Unknown faces still keep their feature data and crop, so they can be
                             // added as new people. They get empty strings and id -1.
-                            val faceBean3 = FaceBean()
-                            faceBean3.face = ftCurrent.getFeatureData()
-                            faceBean3.bmp = bmp
-                            faceBean3.name = ""
-                            faceBean3.label = ""
-                            faceBean3.tel = ""
-                            faceBean3.address = ""
-                            faceBean3.mail = ""
-                            faceBean3.company = ""
-                            faceBean3.department = ""
-                            faceBean3.duty = ""
-                            faceBean3.remark = ""
-                            faceBean3.faceBagCode = ""
-                            faceBean3.id = -1
-                            synchronized(rects) { faceBeans.add(faceBean3) }
+                            val unknownFaceBean = FaceBean()
+                            unknownFaceBean.face = ftCurrent.getFeatureData()
+                            unknownFaceBean.bmp = bmp
+                            unknownFaceBean.name = ""
+                            unknownFaceBean.label = ""
+                            unknownFaceBean.tel = ""
+                            unknownFaceBean.address = ""
+                            unknownFaceBean.mail = ""
+                            unknownFaceBean.company = ""
+                            unknownFaceBean.department = ""
+                            unknownFaceBean.duty = ""
+                            unknownFaceBean.remark = ""
+                            unknownFaceBean.faceBagCode = ""
+                            unknownFaceBean.id = -1
+                            synchronized(rects) { faceBeans.add(unknownFaceBean) }
 
                             canvas.drawBitmap(header, null, face.rect, paint)
                         }
