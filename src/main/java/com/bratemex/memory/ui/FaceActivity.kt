@@ -40,7 +40,6 @@ class FaceActivity : AppCompatActivity(), FaceView.GetFaceCallback,
 
     private val faceBeans: MutableList<FaceBean> =
         Collections.synchronizedList(ArrayList())//人脸信息实体类，可以调用synchronized方法，保证线程安全; 其锁就是列表本身
-    private val fbs = ArrayList<FaceBean>()
 
     private val WRITE_CODE = 101//权限请求号——存储权限
     /**
@@ -92,12 +91,9 @@ class FaceActivity : AppCompatActivity(), FaceView.GetFaceCallback,
             // The button is enabled again in onResume, after returning from the add screen.
             addPerson.isEnabled = false // 防止频繁点击
             synchronized(faceBeans) { //同步块, 与getFace同一把锁
-                var face_path: String
                 for (i in faceBeans.indices) {
-                    face_path =
-                        FileUtils.saveBitmap(faceBeans[i].bmp!!).toString()
                     faceBeans[i].uri =
-                        face_path //保存该帧图像并记录其uri
+                        FileUtils.saveBitmap(faceBeans[i].bmp!!).toString() //保存该帧图像并记录其uri
                     // The bitmap is dropped once saved, so the JSON carries the file uri; Gson
                     // skips null fields by default.
                     faceBeans[i].bmp = null
@@ -136,7 +132,7 @@ class FaceActivity : AppCompatActivity(), FaceView.GetFaceCallback,
 
 
     //FaceView识别到人脸后回调，用来更新人脸信息的集合
-    override fun getFace(faceBeans: List<FaceBean>, isRegister: Boolean) {
+    override fun getFace(faceBeans: List<FaceBean>, isFind: Boolean) {
         if (isSync) {
             // The list is replaced with the latest frame's faces rather than accumulated.
             synchronized(this.faceBeans) {
@@ -163,12 +159,12 @@ class FaceActivity : AppCompatActivity(), FaceView.GetFaceCallback,
             // name throws.
             if (name!!.isNotEmpty()) { //数据库匹配结果有名字
 
-                val items = LitePal.where("id = ?", faceBean.id.toString() + "")
+                val contacts = LitePal.where("id = ?", faceBean.id.toString())
                     .findFirst(Contacts::class.java)
                 //按id查找对应的联系人，用它的图片作为人脸图片
-                if (items != null) {
+                if (contacts != null) {
                     // The stored contact image replaces the uri, so the window shows that image.
-                    faceBean.uri = Uri.parse(items.imageUrl).toString()
+                    faceBean.uri = Uri.parse(contacts.imageUrl).toString()
                 }
                 mWindow = FaceViewCheckInfoWindow(this, faceBean, this) //新建浮窗
                 mWindow.showWindow(faceView) //浮窗显示人员信息

@@ -65,7 +65,6 @@ class PhotoFaceActivity : AppCompatActivity(), SurfaceHolder.Callback,
      */
     private var scale: Float = 0f
     private val faceBeans = ArrayList<FaceBean>()
-    private val fbs = ArrayList<FaceBean>()
     private val rects = ArrayList<Rect>()
     private val WRITE_CODE = 110
     private val nowDate = System.currentTimeMillis() / 1000
