@@ -71,7 +71,7 @@ class PersonDetailsActivity : AppCompatActivity(), EasyPermissions.PermissionCal
         }
         // -1 when started through startByFaceBag. The id is only used when no contacts extra is
         // present.
-        id_2 = intent.getLongExtra("id", -1)
+        contactId = intent.getLongExtra("id", -1)
         fbContacts = intent.getSerializableExtra("contacts") as Contacts?
         sync.setOnClickListener {
             if (EasyPermissions.hasPermissions(
@@ -96,7 +96,7 @@ class PersonDetailsActivity : AppCompatActivity(), EasyPermissions.PermissionCal
     private fun dialogShow() {
         AlertDialog.Builder(this)
             .setTitle("提示")
-            .setMessage("是否将" + contact!!.name + "存入手机通讯录?")
+            .setMessage("是否将" + contact.name + "存入手机通讯录?")
             .setNegativeButton("取消") { dialogInterface, i ->
                 dialogInterface.dismiss()
             }
@@ -138,7 +138,7 @@ class PersonDetailsActivity : AppCompatActivity(), EasyPermissions.PermissionCal
         super.onResume()
         // Runs on every return to the screen, so a contact opened by id shows what the database
         // holds at that moment; if its row is gone, the screen closes.
-        contact = fbContacts ?: DaoUtils.getContactById(id_2) ?: return finish()
+        contact = fbContacts ?: DaoUtils.getContactById(contactId) ?: return finish()
         Glide.with(this).load(contact.imageUrl).into(headImg)
         name.text = contact.name
         company.text = contact.company
@@ -215,8 +215,7 @@ class PersonDetailsActivity : AppCompatActivity(), EasyPermissions.PermissionCal
             update.setBackgroundResource(R.drawable.shape_circular_gray_bg)
         }
         update.setOnClickListener {
-            val contacts = contact
-            if (contacts.faceBagCode.isNullOrEmpty()) {
+            if (contact.faceBagCode.isNullOrEmpty()) {
                 // Clearing first means the file holds a one-element JSON array with only this
                 // contact.
                 faceBeans.clear()
@@ -265,5 +264,5 @@ class PersonDetailsActivity : AppCompatActivity(), EasyPermissions.PermissionCal
         }
     }
 
-    private var id_2: Long = -1
+    private var contactId: Long = -1
 }
