@@ -109,46 +109,45 @@ class AddPersonActivity2 :
     private fun saveContacts() {
         // The mask covers the screen while saving. The activity closes afterwards.
         maskGroup.visibility = View.VISIBLE
-        val range = 0 until face.size
-        range.forEach { i ->
-            val it = face[i]
+        (0 until face.size).forEach { i ->
+            val faceBean = face[i]
             // Only entries with no faceBagCode and a non-empty name are stored. The rest are
             // skipped silently.
-            if (it.faceBagCode.isNullOrEmpty() && !it.name.isNullOrEmpty()) {
-                var contact = LitePal.where(
-                    "id = ?", it.id.toString()
+            if (faceBean.faceBagCode.isNullOrEmpty() && !faceBean.name.isNullOrEmpty()) {
+                val contact = LitePal.where(
+                    "id = ?", faceBean.id.toString()
                 ).findFirst(Contacts::class.java)
                 val user = contact ?: Contacts()
                 user.apply {
                     // Each of these FaceBean fields must be non-null here, or the save throws part
                     // way through the loop.
-                    imageUrl = it.uri!!.toString()
-                    name = it.name!!
-                    label = it.label!!
-                    phone = it.tel!!
-                    email = it.mail!!
-                    company = it.company!!
-                    branch = it.department!!
-                    job = it.duty!!
-                    address = it.address!!
-                    remark = it.remark!!
+                    imageUrl = faceBean.uri!!.toString()
+                    name = faceBean.name!!
+                    label = faceBean.label!!
+                    phone = faceBean.tel!!
+                    email = faceBean.mail!!
+                    company = faceBean.company!!
+                    branch = faceBean.department!!
+                    job = faceBean.duty!!
+                    address = faceBean.address!!
+                    remark = faceBean.remark!!
                 }
                 if (user.feature.isNullOrEmpty())
                     // The index i is mixed into the time value so entries saved in the same pass
                     // get distinct features. It is set only when empty, so an existing contact
                     // keeps its feature.
                     user.feature = DateUtils.getNowDateMillis() + i
-                if (it.face != null) user.face = it.face
+                if (faceBean.face != null) user.face = faceBean.face
                 user.time = DateUtils.getNowDate()
                 // Sort key from the first character of the name, which the check above guarantees
                 // exists.
-                user.spell = StringUtil.getPinYinOne(it.name!!.substring(0, 1))
+                user.spell = StringUtil.getPinYinOne(faceBean.name!!.substring(0, 1))
                 // A contact found by id is updated in place. Otherwise a new row is inserted.
                 if (contact == null) user.save() else user.update(user.id)
                 // Writing the row id back lets a later save update this row instead of inserting a
                 // duplicate.
-                it.id = user.id
-                it.endTime = 0
+                faceBean.id = user.id
+                faceBean.endTime = 0
             }
         }
         finish()
@@ -244,7 +243,7 @@ class AddPersonActivity2 :
      * empty.
      */
     private fun isAllInput(): Boolean {
-        var isAllInput = false;
+        var isAllInput = false
         for (i in 0 until face.size) {
             if (face[i].name.isNullOrEmpty()) {
                 DialogUtils.showSelectDialog(
@@ -255,7 +254,7 @@ class AddPersonActivity2 :
                             saveContacts()
                         }
                     })
-                return false;
+                return false
             }
             isAllInput = true
         }

@@ -338,10 +338,10 @@ class AddPersonBottomAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>() 
         }
     }
 
-    private fun setFaceBean(holder: RecyclerView.ViewHolder, string: String){
+    private fun setFaceBean(holder: RecyclerView.ViewHolder, field: String){
         when(holder){
             is HeadViewHolder -> {
-                when(string){
+                when(field){
                     "name" -> {
                         faceBean!!.name = holder.itemView.inputName.text.toString().trim()
                     }
@@ -354,7 +354,7 @@ class AddPersonBottomAdapter(): RecyclerView.Adapter<RecyclerView.ViewHolder>() 
                 }
             }
             is FootViewHolder -> {
-                when(string){
+                when(field){
                     "remark" -> {
                         faceBean!!.remark = holder.itemView.inputRemark.text.toString().trim()
                     }

@@ -49,8 +49,8 @@ class AddPersonTopAdapter :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val data = data!![position]
-        Glide.with(context).load(data.uri).into(holder.itemView.headListImg)
+        val faceBean = data!![position]
+        Glide.with(context).load(faceBean.uri).into(holder.itemView.headListImg)
         if (checkArray[position]) {
             holder.itemView.headListImg.borderColor = context.resources.getColor(R.color.blue)
             holder.itemView.closeImg.visibility = View.VISIBLE
@@ -63,7 +63,7 @@ class AddPersonTopAdapter :
                 checkArray[i] = false
             }
             checkArray[position] = true
-            callback.onImgClick(data)
+            callback.onImgClick(faceBean)
             // Rebinds every row so only the new selection shows the blue border and close button.
             notifyDataSetChanged()
         }
