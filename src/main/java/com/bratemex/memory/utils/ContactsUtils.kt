@@ -373,7 +373,7 @@ object ContactsUtils {
             faceBean.endTime.toString(),
             ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE,
         )
-        val dStreamCursor = contentResolver.query(
+        val organizationCursor = contentResolver.query(
             ContactsContract.Data.CONTENT_URI,
             null,
             ContactsContract.CommonDataKinds.Organization.CONTACT_ID + " = ? AND " +
@@ -381,16 +381,16 @@ object ContactsUtils {
             whereArr,
             null
         )
-        if (dStreamCursor!!.moveToFirst()) {
-            val company = dStreamCursor.getString(
-                dStreamCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY)
+        if (organizationCursor!!.moveToFirst()) {
+            val company = organizationCursor.getString(
+                organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY)
             )
             faceBean.company = if (company.isNullOrEmpty()) "" else company
-            val duty = dStreamCursor.getString(
-                dStreamCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE)
+            val duty = organizationCursor.getString(
+                organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE)
             )
             faceBean.duty = if (duty.isNullOrEmpty()) "" else duty
         }
-        dStreamCursor.close()
+        organizationCursor.close()
     }
 }

@@ -15,11 +15,10 @@ object DateUtils {
      */
     fun timeToStamp(time: String): Long {
         val date = Date() //先获取当前系统时间
-        val sdf1 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         try {
             //此处将time的系统时间换成转换日期的时间
-            val date1 = sdf1.parse(time)
-            return date1.time
+            return sdf.parse(time).time
         } catch (e: ParseException) {
             e.printStackTrace()
         }

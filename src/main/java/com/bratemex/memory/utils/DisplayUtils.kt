@@ -72,9 +72,7 @@ object DisplayUtils {
      */
     @Throws(PackageManager.NameNotFoundException::class)
     fun getVersionName(): String {
-        val versionName =
-            App.appContext.packageManager.getPackageInfo(App.appContext.packageName, 0).versionName
-        return versionName
+        return App.appContext.packageManager.getPackageInfo(App.appContext.packageName, 0).versionName
     }
 
 }
