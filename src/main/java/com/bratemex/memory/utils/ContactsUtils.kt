@@ -173,9 +173,9 @@ object ContactsUtils {
      * piece of tel or mail, as addContacts wrote them; a row past the last piece is cleared.
      */
     fun updateContents(context: Context, faceBean: FaceBean, contacts: Contacts) {
-        val updateContentValues = ArrayList<ContentProviderOperation>()
+        val operations = ArrayList<ContentProviderOperation>()
         //更新姓名
-        updateContentValues.add(
+        operations.add(
             ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection(
                     ContactsContract.Contacts.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + "=?",
@@ -196,7 +196,7 @@ object ContactsUtils {
             arrayOf(contacts.contactsId.toString(), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE), ContactsContract.Data._ID
         )?.use { phoneRows ->
             while (phoneRows.moveToNext()) {
-                updateContentValues.add(
+                operations.add(
                     ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                         .withSelection(
                             ContactsContract.Data._ID + "=?",
@@ -218,7 +218,7 @@ object ContactsUtils {
             arrayOf(contacts.contactsId.toString(), ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE), ContactsContract.Data._ID
         )?.use { emailRows ->
             while (emailRows.moveToNext()) {
-                updateContentValues.add(
+                operations.add(
                     ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                         .withSelection(
                             ContactsContract.Data._ID + "=?",
@@ -228,7 +228,7 @@ object ContactsUtils {
             }
         }
         //更新公司职位
-        updateContentValues.add(
+        operations.add(
             ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection(
                     ContactsContract.Contacts.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.CommonDataKinds.Organization.MIMETYPE + "=?",
@@ -243,7 +243,7 @@ object ContactsUtils {
                 ).build()
         )
         //更新地址
-        updateContentValues.add(
+        operations.add(
             ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                 .withSelection(
                     ContactsContract.Contacts.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.CommonDataKinds.StructuredPostal.MIMETYPE + "=?",
@@ -258,7 +258,7 @@ object ContactsUtils {
         )
         // Remote failures show a toast. An OperationApplicationException is only logged.
         try {
-            context.contentResolver.applyBatch(ContactsContract.AUTHORITY, updateContentValues)
+            context.contentResolver.applyBatch(ContactsContract.AUTHORITY, operations)
         } catch (e: RemoteException) {
             e.printStackTrace()
             ToastUtils.showMsg("更新联系人失败")
